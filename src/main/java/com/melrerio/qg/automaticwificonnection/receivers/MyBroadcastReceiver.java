@@ -297,7 +297,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 .addLocationRequest( locationRequest )
                 .setAlwaysShow( true );
 
-        PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings( googleApiClient, builder.build() );
+        com.google.android.gms.common.api.PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings( googleApiClient, builder.build() );
         result.setResultCallback( new ResultCallback<LocationSettingsResult>() {
 
             @Override

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps Android API (com.google.android.gms.maps): a map renderer is not rebuilt here, so nothing is drawn; it only lets the app's code run.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
