@@ -42,7 +42,7 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (connected || connecting) {
+        if (connected) {
             return;
         }
         connecting = true;
