@@ -108,6 +108,8 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
     @Override
     public void onCreate() {
         log("onCreate");
+        printLogMessages = new PrintLogMessages();
+        printLogMessages.startLog();
         SecureRandom secureRandom = new SecureRandom();
         // A random suffix makes both broadcast actions unique to this service instance. The fields
         // are static and reassigned on every onCreate, so each PendingIntent and its dynamically
@@ -255,6 +257,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
         if(myGPSProvidesListener != null){
             myGPSProvidesListener.safeUnregisterReceiver();
         }
+        printLogMessages.stopLog();
 
         super.onDestroy();
     }

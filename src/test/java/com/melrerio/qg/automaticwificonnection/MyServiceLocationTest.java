@@ -1,0 +1,246 @@
+package com.melrerio.qg.automaticwificonnection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.melrerio.qg.automaticwificonnection.activities.MainActivity;
+import com.melrerio.qg.automaticwificonnection.receivers.MyBroadcastReceiver;
+import com.melrerio.qg.automaticwificonnection.utilityclasses.MyNotificBuilder;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.time.Duration;
+
+public class MyServiceLocationTest extends AppTest {
+
+    /** The stored place. */
+    static final double LAT = 45.0, LNG = 9.0;
+
+    WifiManager wifi() {
+        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    int addHomeNetwork() {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"Home\"";
+        return wifi().addNetwork(config);
+    }
+
+    ServiceController<MyServiceLocation> startService() {
+        grantPermissions();
+        ServiceController<MyServiceLocation> controller = Robolectric.buildService(MyServiceLocation.class).create().startCommand(0, 1);
+        idle();
+        return controller;
+    }
+
+    void moveTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+        idle();
+    }
+
+    /** The device joins ssid, or drops its WiFi network for null, and the system broadcasts it. */
+    void connectTo(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid == null ? "<unknown ssid>" : ssid);
+        shadowOf(wifi()).setConnectionInfo(info);
+        NetworkInfo.State state = ssid == null ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED;
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    void wifiStateEnabled() {
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        idle();
+    }
+
+    boolean sent(String action) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) return true;
+        }
+        return false;
+    }
+
+    boolean errorNotified() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(MyNotificBuilder.NOTIFICATION_ID) != null;
+    }
+
+    @Test
+    public void startConnectsGoesForegroundAndAddsTheGeofence() {
+        storeSettings("Home", LAT, LNG, "200");
+        wifi().setWifiEnabled(false);
+        MyServiceLocation service = startService().get();
+
+        assertTrue(sent(MainActivity.CONNECTION_SUCCEED_INTENT_FILTER));
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        moveTo(LAT, LNG);
+        assertTrue(wifi().isWifiEnabled());
+    }
+
+    @Test
+    public void errorLogRunsWhileTheServiceRuns() {
+        storeSettings("Home", LAT, LNG, "200");
+        startService();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "AutoWiFiConnectionLogFile.txt").exists());
+    }
+
+    @Test
+    public void badSettingsStopTheServiceWithAGeofenceError() {
+        storeSettings("Home", LAT, LNG, null);
+        MyServiceLocation service = startService().get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(errorNotified());
+        assertFalse(sent(MainActivity.INIT_GEOFENCE_ERROR_INTENT_FILTER));
+
+        prefs().edit().putBoolean(app.getString(R.string.SP_main_activity_status), true).commit();
+        storeSettings("Home", 100.0, LNG, "200");
+        service = startService().get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(sent(MainActivity.INIT_GEOFENCE_ERROR_INTENT_FILTER));
+    }
+
+    @Test
+    public void enterTurnsWifiOnJoinsTheNetworkOrGivesUpAfter25Seconds() {
+        storeSettings("Home", LAT, LNG, "200");
+        int home = addHomeNetwork();
+        wifi().setWifiEnabled(false);
+        startService();
+
+        moveTo(LAT, LNG);
+        assertTrue(wifi().isWifiEnabled());
+        wifiStateEnabled();
+        assertEquals(home, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
+        connectTo("Home");
+        assertEquals(app.getString(R.string.WiFiConnected), ShadowToast.getTextOfLatestToast());
+
+        // out and in again with WiFi off, and no connection comes
+        moveTo(LAT + 1, LNG);
+        wifi().setWifiEnabled(false);
+        connectTo(null);
+        moveTo(LAT, LNG);
+        wifiStateEnabled();
+        connectTo(null); // the shadow joins on enableNetwork; this join fails
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertFalse(wifi().isWifiEnabled());
+    }
+
+    @Test
+    public void dwellConnectsOnlyWhenNotOnTheNetwork() {
+        storeSettings("Home", LAT, LNG, "200");
+        addHomeNetwork();
+        wifi().setWifiEnabled(true);
+        connectTo("Other");
+        startService();
+
+        moveTo(LAT, LNG);
+        connectTo("Other"); // the shadow joins on enableNetwork; this join fails
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertTrue(wifi().isWifiEnabled()); // still on Other
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15 * 60 - 25)); // dwell: 15 min inside
+        connectTo("Home");
+        assertEquals(app.getString(R.string.WiFiConnected), ShadowToast.getTextOfLatestToast());
+
+        moveTo(LAT + 1, LNG);
+        moveTo(LAT, LNG);
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15)); // dwell while on Home
+        connectTo("Home");
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exitTurnsWifiOffOrWaitsForTheNetworkToDropAndSetsTheAlarm() {
+        storeSettings("Home", LAT, LNG, "200");
+        addHomeNetwork();
+        wifi().setWifiEnabled(true);
+        connectTo("Home");
+        startService();
+
+        moveTo(LAT, LNG);
+        moveTo(LAT + 1, LNG);
+        assertTrue(wifi().isWifiEnabled());
+        long alarm = alarms().getNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(Math.abs(alarm - 15 * 60_000L) < 5_000);
+        connectTo(null);
+        assertFalse(wifi().isWifiEnabled());
+
+        wifi().setWifiEnabled(true);
+        moveTo(LAT, LNG);
+        connectTo(null); // the shadow joins on enableNetwork; this join fails
+        moveTo(LAT + 1, LNG);
+        assertFalse(wifi().isWifiEnabled());
+    }
+
+    @Test
+    public void gpsTurnedOffStopsTheService() {
+        storeSettings("Home", LAT, LNG, "200");
+        MyServiceLocation service = startService().get();
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        idle();
+        assertTrue(sent(MainActivity.GPS_PROVIDER_DISABLED_INTENT_FILTER));
+        assertTrue(errorNotified());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void stopRemovesGeofenceAlarmForegroundWifiAndReceivers() {
+        storeSettings("Home", LAT, LNG, "200");
+        wifi().setWifiEnabled(true);
+        connectTo(null);
+        ServiceController<MyServiceLocation> controller = startService();
+        moveTo(LAT, LNG);
+        moveTo(LAT + 1, LNG);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+
+        controller.destroy();
+        idle();
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertFalse(wifi().isWifiEnabled());
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            assertTrue(registered.broadcastReceiver instanceof MyBroadcastReceiver); // the manifest's
+        }
+    }
+}
