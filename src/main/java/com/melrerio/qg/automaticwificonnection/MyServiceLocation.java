@@ -603,14 +603,15 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
     }
 
     /**
-     * interrupt() only sets a flag. The worker checks it once before the request, and the handler
-     * checks it again when the result arrives.
+     * interrupt() only sets a flag, and the field is cleared. The worker checks both once before the
+     * request, and the handler checks them again when the result arrives.
      */
     private void stopThread() {
         log("stopThread");
         if(threadTravelTime != null && !threadTravelTime.isInterrupted()) {
             log("Interrupting thread");
             threadTravelTime.interrupt();
+            threadTravelTime = null;
 
         }else{
             log("Thread already interrupted");

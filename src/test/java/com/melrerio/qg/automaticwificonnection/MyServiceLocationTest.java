@@ -20,7 +20,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import com.google.maps.directions.DirectionsServer;
 import com.melrerio.qg.automaticwificonnection.activities.MainActivity;
 import com.melrerio.qg.automaticwificonnection.receivers.MyBroadcastReceiver;
 import com.melrerio.qg.automaticwificonnection.utilityclasses.MyNotificBuilder;
@@ -65,11 +67,16 @@ public class MyServiceLocationTest extends AppTest {
     }
 
     void moveTo(double latitude, double longitude) {
+        moveTo(latitude, longitude, 10);
+    }
+
+    void moveTo(double latitude, double longitude, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setAccuracy(10);
+        location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
         idle();
     }
@@ -241,6 +248,54 @@ public class MyServiceLocationTest extends AppTest {
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
             assertTrue(registered.broadcastReceiver instanceof MyBroadcastReceiver); // the manifest's
+        }
+    }
+
+    /** Fires the sample alarm, gives the fixes 10 s apart, and returns the delay of the next alarm. */
+    long sample(double... latitudeAccuracyPairs) throws InterruptedException {
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        idle();
+        for (int i = 0; i < latitudeAccuracyPairs.length; i += 2) {
+            moveTo(latitudeAccuracyPairs[i], LNG, (float) latitudeAccuracyPairs[i + 1]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        for (int wait = 0; wait < 250 && alarms().getScheduledAlarms().isEmpty(); wait++) {
+            Thread.sleep(20); // the travel time is asked for on a worker thread
+            idle();
+        }
+        return alarms().peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
+    }
+
+    @Test
+    public void sampleLoopSleepsForTheTravelTimeOrFifteenMinutes() throws Exception {
+        DirectionsServer directions = new DirectionsServer();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(directions.getPort()));
+        try {
+            storeSettings("Home", LAT, LNG, "200");
+            startService();
+            moveTo(LAT, LNG);
+            moveTo(LAT + 1, LNG);
+
+            float[] distance = new float[1];
+            Location.distanceBetween(LAT + 1, LNG, LAT, LNG, distance);
+            long travel = (long) (distance[0] / DirectionsServer.SPEED * 1000);
+            assertEquals(travel, sample(LAT + 0.5, 50, LAT + 1, 5), travel / 100.0); // the most accurate fix
+            long fifteenMinutes = 15 * 60_000L;
+            assertEquals(fifteenMinutes, sample(), 1000); // no fix
+            assertEquals(fifteenMinutes, sample(LAT + 0.02, 5), 1000); // nearer than 15 minutes
+
+            moveTo(LAT, LNG); // home and away again: the loop goes on
+            moveTo(LAT + 1, LNG);
+            assertEquals(travel, sample(LAT + 1, 5), travel / 100.0);
+
+            directions.stop();
+            assertEquals(fifteenMinutes, sample(LAT + 1, 5), 1000); // no answer
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            directions.stop();
         }
     }
 }
