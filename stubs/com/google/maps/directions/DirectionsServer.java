@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Google Maps Directions web service (http://maps.google.com/maps/api/directions/json),
- * which can't be reached here: a small HTTP server on loopback that answers that path with one route of
- * one leg whose duration.value, in seconds, is the distance between the origin and the destination it is
- * given, travelled at SPEED. Point the JVM's http.proxyHost and http.proxyPort at it, and RouteInfo's
- * request reaches it unchanged.
+ * Stand-in for the Google Maps Directions web service
+ * (http://maps.google.com/maps/api/directions/json), which can't be reached here: a small HTTP server
+ * on loopback that answers that path with one route of one leg whose duration.value, in seconds, is
+ * the distance between the origin and the destination it is given, travelled at SPEED. Point the JVM's
+ * http.proxyHost and http.proxyPort at it, and RouteInfo's request reaches it unchanged.
  */
 package com.google.maps.directions;
 

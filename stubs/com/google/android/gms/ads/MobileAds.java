@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): an ad service is not rebuilt here; no ad is loaded or shown.
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): an ad service is not rebuilt
+ * here; no ad is loaded or shown.
  */
 package com.google.android.gms.ads;
 

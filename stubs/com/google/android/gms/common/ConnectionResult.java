@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.common): the Play services app it forwards to is not
- * on these machines. Only what the app calls.
+ * Stand-in for the Google Play services client API (com.google.android.gms.common): the Play services
+ * app it forwards to is not on these machines. Only what the app calls.
  */
 package com.google.android.gms.common;
 

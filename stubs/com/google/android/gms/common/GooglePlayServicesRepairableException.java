@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.common): the Play services app it forwards to is not
- * on these machines. Declared by PlacePicker.
+ * Stand-in for the Google Play services client API (com.google.android.gms.common): the Play services
+ * app it forwards to is not on these machines. Declared by PlacePicker.
  */
 package com.google.android.gms.common;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play services app it forwards to is not
- * on these machines. Forwards the device's GPS fixes from android.location.LocationManager to the listener.
+ * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play
+ * services app it forwards to is not on these machines. Forwards the device's GPS fixes from
+ * android.location.LocationManager to the listener.
  */
 package com.google.android.gms.location;
 

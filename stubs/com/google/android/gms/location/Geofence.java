@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play services app it forwards to is not
- * on these machines. A circle round a point; build() rejects what the real builder rejects.
+ * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play
+ * services app it forwards to is not on these machines. A circle round a point; build() rejects what
+ * the real builder rejects.
  */
 package com.google.android.gms.location;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play services app it forwards to is not
- * on these machines. Watches the device's GPS fixes and sends the geofence PendingIntent on enter, exit and dwell.
+ * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play
+ * services app it forwards to is not on these machines. Watches the device's GPS fixes and sends the
+ * geofence PendingIntent on enter, exit and dwell.
  */
 package com.google.android.gms.location;
 

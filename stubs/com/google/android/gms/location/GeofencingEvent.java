@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play services app it forwards to is not
- * on these machines. Reads back the transition that GeofencingApi put in the intent.
+ * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play
+ * services app it forwards to is not on these machines. Reads back the transition that GeofencingApi
+ * put in the intent.
  */
 package com.google.android.gms.location;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play services app it forwards to is not
- * on these machines. The geofences to watch and the initial trigger.
+ * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play
+ * services app it forwards to is not on these machines. The geofences to watch and the initial
+ * trigger.
  */
 package com.google.android.gms.location;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play services app it forwards to is not
- * on these machines. The wanted update rate; the device's GPS fixes are taken at that interval.
+ * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play
+ * services app it forwards to is not on these machines. The wanted update rate; the device's GPS fixes
+ * are taken at that interval.
  */
 package com.google.android.gms.location;
 

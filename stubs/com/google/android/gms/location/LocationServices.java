@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play services app it forwards to is not
- * on these machines. Entry points of the location APIs, each served from the device's own location.
+ * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play
+ * services app it forwards to is not on these machines. Entry points of the location APIs, each served
+ * from the device's own location.
  */
 package com.google.android.gms.location;
 

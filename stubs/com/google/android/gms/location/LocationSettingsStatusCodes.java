@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play services app it forwards to is not
- * on these machines. Status codes of a settings check.
+ * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play
+ * services app it forwards to is not on these machines. Status codes of a settings check.
  */
 package com.google.android.gms.location;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play services app it forwards to is not
- * on these machines. Answers from the GPS provider's state and airplane mode.
+ * Stand-in for the Google Play services client API (com.google.android.gms.location): the Play
+ * services app it forwards to is not on these machines. Answers from the GPS provider's state and
+ * airplane mode.
  */
 package com.google.android.gms.location;
 

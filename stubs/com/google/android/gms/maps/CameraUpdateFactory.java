@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Google Maps Android API (com.google.android.gms.maps): a map renderer is not rebuilt here, so nothing is drawn; it only lets the app's code run.
+ * Stand-in for the Google Maps Android API (com.google.android.gms.maps): a map renderer is not
+ * rebuilt here, so nothing is drawn; it only lets the app's code run.
  */
 package com.google.android.gms.maps;
 
@@ -11,6 +12,6 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(latLng, zoom);
+        return new CameraUpdate();
     }
 }

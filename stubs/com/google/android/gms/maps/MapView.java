@@ -1,5 +1,7 @@
 /*
- * Stand-in for the Google Maps Android API (com.google.android.gms.maps): a map renderer is not rebuilt here, so nothing is drawn; it only lets the app's code run. A view that layouts can hold; getMapAsync hands a map over later on the main looper.
+ * Stand-in for the Google Maps Android API (com.google.android.gms.maps): a map renderer is not
+ * rebuilt here, so nothing is drawn; it only lets the app's code run. A view that layouts can hold;
+ * getMapAsync hands a map over later on the main looper.
  */
 package com.google.android.gms.maps;
 

@@ -8,16 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,14 +22,12 @@ import android.os.SystemClock;
 import com.google.maps.directions.DirectionsServer;
 import com.melrerio.qg.automaticwificonnection.activities.MainActivity;
 import com.melrerio.qg.automaticwificonnection.receivers.MyBroadcastReceiver;
-import com.melrerio.qg.automaticwificonnection.utilityclasses.MyNotificBuilder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -45,18 +40,8 @@ public class MyServiceLocationTest extends AppTest {
     /** The stored place. */
     static final double LAT = 45.0, LNG = 9.0;
 
-    WifiManager wifi() {
-        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-    }
-
     ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    int addHomeNetwork() {
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"Home\"";
-        return wifi().addNetwork(config);
     }
 
     ServiceController<MyServiceLocation> startService() {
@@ -93,22 +78,11 @@ public class MyServiceLocationTest extends AppTest {
         idle();
     }
 
-    void wifiStateEnabled() {
-        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        idle();
-    }
-
     boolean sent(String action) {
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) return true;
         }
         return false;
-    }
-
-    boolean errorNotified() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(MyNotificBuilder.NOTIFICATION_ID) != null;
     }
 
     @Test
@@ -135,7 +109,7 @@ public class MyServiceLocationTest extends AppTest {
         storeSettings("Home", LAT, LNG, null);
         MyServiceLocation service = startService().get();
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertTrue(errorNotified());
+        assertNotNull(errorNotification());
         assertFalse(sent(MainActivity.INIT_GEOFENCE_ERROR_INTENT_FILTER));
 
         prefs().edit().putBoolean(app.getString(R.string.SP_main_activity_status), true).commit();
@@ -148,7 +122,7 @@ public class MyServiceLocationTest extends AppTest {
     @Test
     public void enterTurnsWifiOnJoinsTheNetworkOrGivesUpAfter25Seconds() {
         storeSettings("Home", LAT, LNG, "200");
-        int home = addHomeNetwork();
+        int home = addNetwork("Home");
         wifi().setWifiEnabled(false);
         startService();
 
@@ -173,7 +147,7 @@ public class MyServiceLocationTest extends AppTest {
     @Test
     public void dwellConnectsOnlyWhenNotOnTheNetwork() {
         storeSettings("Home", LAT, LNG, "200");
-        addHomeNetwork();
+        addNetwork("Home");
         wifi().setWifiEnabled(true);
         connectTo("Other");
         startService();
@@ -197,7 +171,7 @@ public class MyServiceLocationTest extends AppTest {
     @Test
     public void exitTurnsWifiOffOrWaitsForTheNetworkToDropAndSetsTheAlarm() {
         storeSettings("Home", LAT, LNG, "200");
-        addHomeNetwork();
+        addNetwork("Home");
         wifi().setWifiEnabled(true);
         connectTo("Home");
         startService();
@@ -226,7 +200,7 @@ public class MyServiceLocationTest extends AppTest {
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         idle();
         assertTrue(sent(MainActivity.GPS_PROVIDER_DISABLED_INTENT_FILTER));
-        assertTrue(errorNotified());
+        assertNotNull(errorNotification());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 

@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.melrerio.qg.automaticwificonnection.activities.SettingsActivity;
 
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivityTest extends AppTest {
@@ -39,35 +34,6 @@ public class SettingsActivityTest extends AppTest {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         idle();
         return controller;
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private WifiManager wifi() {
-        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-    }
-
-    private void addNetwork(String ssid) {
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"" + ssid + "\"";
-        wifi().addNetwork(config);
-    }
-
-    private void sendWifiEnabled() {
-        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        idle();
     }
 
     /** Waits for the delayed click that an extra simulates. */
@@ -111,7 +77,7 @@ public class SettingsActivityTest extends AppTest {
         idle();
         assertEquals(app.getString(R.string.dialogEnablingWiFiMessage), message(latestDialog()));
         assertTrue(wifi().isWifiEnabled());
-        sendWifiEnabled();
+        wifiStateEnabled();
 
         AlertDialog list = latestDialog();
         RadioGroup group = list.findViewById(R.id.radioGroupWifiNetwork);
@@ -148,7 +114,7 @@ public class SettingsActivityTest extends AppTest {
         click(activity, R.id.buttonSetWifi);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        sendWifiEnabled();
+        wifiStateEnabled();
 
         assertEquals(app.getString(R.string.dialogAddNetworkMessage), message(latestDialog()));
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -160,7 +126,7 @@ public class SettingsActivityTest extends AppTest {
         click(activity, R.id.buttonSetWifi);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        sendWifiEnabled();
+        wifiStateEnabled();
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(wifi().isWifiEnabled());

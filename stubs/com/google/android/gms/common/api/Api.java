@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.common.api): the Play services app it forwards to is not
- * on these machines. An API a client is built with; only its name is kept.
+ * Stand-in for the Google Play services client API (com.google.android.gms.common.api): the Play
+ * services app it forwards to is not on these machines. An API a client is built with; only its name
+ * is kept.
  */
 package com.google.android.gms.common.api;
 
@@ -12,7 +13,8 @@ public final class Api {
         this.name = name;
     }
 
-    public String getName() {
+    @Override
+    public String toString() {
         return name;
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.common.api): the Play services app it forwards to is not
- * on these machines. connect() calls its callbacks back later on the main looper, as the real client does.
+ * Stand-in for the Google Play services client API (com.google.android.gms.common.api): the Play
+ * services app it forwards to is not on these machines. connect() calls its callbacks back later on
+ * the main looper, as the real client does.
  */
 package com.google.android.gms.common.api;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.common.api): the Play services app it forwards to is not
- * on these machines. The result is known at once and, as with the real client, handed to the callback later on the main looper.
+ * Stand-in for the Google Play services client API (com.google.android.gms.common.api): the Play
+ * services app it forwards to is not on these machines. The result is known at once and, as with the
+ * real client, handed to the callback later on the main looper.
  */
 package com.google.android.gms.common.api;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.common.api): the Play services app it forwards to is not
- * on these machines. Splits a result into success and failure.
+ * Stand-in for the Google Play services client API (com.google.android.gms.common.api): the Play
+ * services app it forwards to is not on these machines. Splits a result into success and failure.
  */
 package com.google.android.gms.common.api;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.common.api): the Play services app it forwards to is not
- * on these machines. A status code, with the screen that resolves it when there is one.
+ * Stand-in for the Google Play services client API (com.google.android.gms.common.api): the Play
+ * services app it forwards to is not on these machines. A status code, with the screen that resolves
+ * it when there is one.
  */
 package com.google.android.gms.common.api;
 

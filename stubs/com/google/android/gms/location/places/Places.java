@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.location.places): the Play services app it forwards to is not
- * on these machines. The two APIs SettingsActivity asks for.
+ * Stand-in for the Google Play services client API (com.google.android.gms.location.places): the Play
+ * services app it forwards to is not on these machines. The two APIs SettingsActivity asks for.
  */
 package com.google.android.gms.location.places;
 

@@ -6,27 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.melrerio.qg.automaticwificonnection.AppTest;
 import com.melrerio.qg.automaticwificonnection.MyServiceLocation;
 import com.melrerio.qg.automaticwificonnection.R;
 import com.melrerio.qg.automaticwificonnection.activities.MainActivity;
-import com.melrerio.qg.automaticwificonnection.utilityclasses.MyNotificBuilder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 public class MyBroadcastReceiverTest extends AppTest {
 
@@ -34,18 +27,9 @@ public class MyBroadcastReceiverTest extends AppTest {
         prefs().edit().putInt(app.getString(R.string.SP_toggle_button_status), app.getResources().getInteger(status)).commit();
     }
 
-    private Notification errorNotification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(MyNotificBuilder.NOTIFICATION_ID);
-    }
-
     private void boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -84,7 +68,7 @@ public class MyBroadcastReceiverTest extends AppTest {
         assertEquals(MyServiceLocation.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(app.getResources().getInteger(R.integer.SP_toggle_button_status_OFF), storedToggle());
         assertFalse(((ToggleButton) controller.get().findViewById(R.id.toggleButtonService)).isChecked());
-        assertEquals("Airplane mode is ON. Please, turn it off in order to be able to use the application", dialogMessage());
+        assertEquals("Airplane mode is ON. Please, turn it off in order to be able to use the application", message(latestDialog()));
         assertNull(errorNotification());
 
         controller.pause();
@@ -107,6 +91,6 @@ public class MyBroadcastReceiverTest extends AppTest {
         assertEquals(MainActivity.class.getName(), screen.getComponent().getClassName());
 
         Robolectric.buildActivity(MainActivity.class, screen).setup();
-        assertEquals(app.getString(R.string.infoDialogErrorMessageGeofence), dialogMessage());
+        assertEquals(app.getString(R.string.infoDialogErrorMessageGeofence), message(latestDialog()));
     }
 }

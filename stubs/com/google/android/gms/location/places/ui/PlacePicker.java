@@ -1,6 +1,8 @@
 /*
- * Stand-in for the Google Play services client API (com.google.android.gms.location.places.ui): the Play services app it forwards to is not
- * on these machines. The picker screen is the host's and is not rebuilt: build() gives the intent that opens it, and getPlace reads the chosen place from its result intent (extras name, address, latitude, longitude).
+ * Stand-in for the Google Play services client API (com.google.android.gms.location.places.ui): the
+ * Play services app it forwards to is not on these machines. The picker screen is the host's and is
+ * not rebuilt: build() gives the intent that opens it, and getPlace reads the chosen place from its
+ * result intent (extras name, address, latitude, longitude).
  */
 package com.google.android.gms.location.places.ui;
 
