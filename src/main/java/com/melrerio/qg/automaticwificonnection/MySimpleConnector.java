@@ -100,8 +100,8 @@ class MySimpleConnector {
             }
         }
         
-        // Blocks a second sequence. The flag is cleared only when the SSID is not configured, the
-        // timer finishes, or onConnected fires.
+        // Blocks a second sequence. The flag is cleared when the SSID is not configured, the timer
+        // finishes or is stopped, or onConnected fires.
         if (!started) {
             
             started = true;
@@ -319,14 +319,16 @@ class MySimpleConnector {
     }
 
     /**
-     * A cancelled CountDownTimer does not call onFinish, so started and isCountDownRunning are not
-     * reset by this path.
+     * A cancelled CountDownTimer does not call onFinish, so started and isCountDownRunning are
+     * reset here, letting a later event start a new sequence.
      */
     private void preStop() {
 
         if (countDownTimer != null && isCountDownRunning) {
             log("Stopping countDown");
             countDownTimer.cancel();
+            isCountDownRunning = false;
+            started = false;
         }
         if (myNetworkConnectionReceiver != null)
             myNetworkConnectionReceiver.safeUnregisterReceiver();

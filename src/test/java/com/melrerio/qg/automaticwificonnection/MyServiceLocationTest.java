@@ -142,6 +142,18 @@ public class MyServiceLocationTest extends AppTest {
         connectTo(null); // the shadow joins on enableNetwork; this join fails
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         assertFalse(wifi().isWifiEnabled());
+
+        // out again 10 s into a join that has not completed, and in again later
+        moveTo(LAT + 1, LNG);
+        moveTo(LAT, LNG);
+        wifiStateEnabled();
+        connectTo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        moveTo(LAT + 1, LNG);
+        assertFalse(wifi().isWifiEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        moveTo(LAT, LNG);
+        assertTrue(wifi().isWifiEnabled());
     }
 
     @Test
@@ -196,6 +208,10 @@ public class MyServiceLocationTest extends AppTest {
         storeSettings("Home", LAT, LNG, "200");
         MyServiceLocation service = startService().get();
 
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        idle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         idle();

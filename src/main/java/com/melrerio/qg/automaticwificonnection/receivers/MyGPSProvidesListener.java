@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 
 /**
- * One-shot listener for location provider changes. On the first PROVIDERS_CHANGED broadcast it
- * reports whether GPS is enabled, then unregisters itself.
+ * Listener for location provider changes. On each PROVIDERS_CHANGED broadcast it reports whether
+ * GPS is enabled, and unregisters itself once it has reported GPS off.
  */
 public class MyGPSProvidesListener extends BroadcastReceiver {
 
@@ -67,9 +67,8 @@ public class MyGPSProvidesListener extends BroadcastReceiver {
 
             fireGPSStatus( isGPSenabled );
 
-            // Unregisters after the first report, so callers must register again to hear later
-            // changes.
-            safeUnregisterReceiver();
+            // Stays registered while GPS is on, so a later GPS off is still heard.
+            if( !isGPSenabled ) safeUnregisterReceiver();
         }
 
     }
