@@ -7,6 +7,8 @@
  */
 package com.google.maps.directions;
 
+import android.location.Location;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +24,6 @@ public class DirectionsServer {
 
     /** Travel speed in metres per second (50 km/h). */
     public static final double SPEED = 50 / 3.6;
-    private static final double EARTH_RADIUS = 6_371_000;
 
     private final HttpServer server;
 
@@ -64,7 +65,9 @@ public class DirectionsServer {
         if (origin == null || destination == null) {
             return "{\"routes\":[],\"status\":\"INVALID_REQUEST\"}";
         }
-        long seconds = Math.round(distance(origin, destination) / SPEED);
+        float[] distance = new float[1];
+        Location.distanceBetween(origin[0], origin[1], destination[0], destination[1], distance);
+        long seconds = Math.round(distance[0] / SPEED);
         return "{\"routes\":[{\"legs\":[{\"duration\":{\"text\":\"" + (seconds / 60) + " mins\",\"value\":" + seconds
                 + "}}]}],\"status\":\"OK\"}";
     }
@@ -77,13 +80,5 @@ public class DirectionsServer {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    /** Great-circle distance in metres (haversine). */
-    private static double distance(double[] from, double[] to) {
-        double dLat = Math.toRadians(to[0] - from[0]), dLng = Math.toRadians(to[1] - from[1]);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(dLng / 2), 2);
-        return 2 * EARTH_RADIUS * Math.asin(Math.sqrt(a));
     }
 }
