@@ -176,17 +176,19 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         log("onStartCommand");
-        // The flags are reset on each start command. The intent is not read, so a START_STICKY
-        // restart with a null intent still reconnects the client.
-        isGeofenceBroadcastRegistered = false;
-        isServiceForegroundStarted  = false;
-        isLocationUpdatesON         = false;
-        isCountDownRunning          = false;
-        isGeofenceAdded             = false;
+        // The intent is not read, so a START_STICKY restart with a null intent still reconnects
+        // the client. A further start command while the client is connecting or connected changes
+        // nothing, so onDestroy still undoes what onConnected set up.
         if(googleApiClient != null){
-            if(googleApiClient.isConnecting() && googleApiClient.isConnected()){
+            if(googleApiClient.isConnecting() || googleApiClient.isConnected()){
                 log("GooglePlayClient is already connected");
             }else{
+                // The flags are reset only when the client connects anew; onConnected sets them.
+                isGeofenceBroadcastRegistered = false;
+                isServiceForegroundStarted  = false;
+                isLocationUpdatesON         = false;
+                isCountDownRunning          = false;
+                isGeofenceAdded             = false;
                 log("GooglePlayClient is connecting");
                 googleApiClient.connect(); //callbacks will be called
             }
@@ -214,12 +216,14 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
             isGeofenceBroadcastRegistered = false;
         }
 
-        // stopScheduledLoc and removeGeofences both need the client still connected, so they run
+        // The thread, alarm, its receiver and the countdown are stopped whenever onCreate succeeded,
+        // connected or not. Removing the geofence needs the client still connected, so it runs
         // before disconnect().
-        if(googleApiClient != null && googleApiClient.isConnected()){
+        if(googleApiClient != null){
             //stop anything which is going
             stopScheduledLoc();
-
+        }
+        if(googleApiClient != null && googleApiClient.isConnected()){
             //remove geofence
             if(isGeofenceAdded && geofencePendingIntent != null){
                 log("Removing geofence");
@@ -537,8 +541,8 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
 
     private void stopLocationUpdate() {
         log("stopLocationUpdate");
-        //stop requesting updates from location services
-        if(isLocationUpdatesON && googleApiClient != null){
+        //stop requesting updates from location services; removing them needs the client connected
+        if(isLocationUpdatesON && googleApiClient != null && googleApiClient.isConnected()){
             log("removing location updates");
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             isLocationUpdatesON = false;
@@ -582,7 +586,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
         stopLocationUpdate();
         bestLocation = null;
         // routeInfo is set whenever this runs, because googleApiClient, and so onConnected and
-        // onDestroy's connected branch, exists only after onCreate succeeded.
+        // onDestroy's call, exists only after onCreate succeeded.
         routeInfo.setFROMLocation(null);
     }
 

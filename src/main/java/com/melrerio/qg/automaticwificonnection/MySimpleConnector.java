@@ -100,8 +100,8 @@ class MySimpleConnector {
             }
         }
         
-        // Blocks a second sequence. The flag is cleared when the SSID is not configured, the timer
-        // finishes or is stopped, or onConnected fires.
+        // Blocks a second sequence. The flag is cleared when Wi-Fi cannot be turned on, the SSID is
+        // not configured, the timer finishes or is stopped, or onConnected fires.
         if (!started) {
             
             started = true;
@@ -135,10 +135,14 @@ class MySimpleConnector {
                     @Override
                     public void onWiFiEnablingError() {
                         log("onWiFiEnabledError");
-                        // do nothing
+                        started = false;
                     }
                 }, context);
             }
+
+            // Wi-Fi could not be turned on; a later event tries again
+            else
+                started = false;
         }
     }
     
@@ -175,11 +179,11 @@ class MySimpleConnector {
             }
         } catch (NullPointerException e) {
             log(e.getMessage());
-            return;
+            found = false;
         }
             
-        // No configured entry matches. Wi-Fi goes back to its previous state and started is
-        // cleared so a later event can try again.
+        // No configured entry matches, or the list could not be read. Wi-Fi goes back to its
+        // previous state and started is cleared so a later event can try again.
         if (!found) {
             
             log(networkSSID + " NOT found in configured list");
@@ -216,9 +220,8 @@ class MySimpleConnector {
                     myNetworkConnectionReceiver.safeUnregisterReceiver();
                     alreadyConnVal = isAlreadyConnectedToSSID();
                     
-                    // A null result (no active network) is treated like connected, and Wi-Fi is
-                    // left on.
-                    if (alreadyConnVal != null && !alreadyConnVal) {
+                    // A null result (no active network) is not the target network either.
+                    if (alreadyConnVal == null || !alreadyConnVal) {
                         // Wifi is not connected to the preset Wireless Network
                         
                         log("Wifi NOT connected to target SSID");

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -154,6 +155,15 @@ public class MyServiceLocationTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         moveTo(LAT, LNG);
         assertTrue(wifi().isWifiEnabled());
+
+        // WiFi fails to come on; out and in again: it is asked for again
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN));
+        idle();
+        moveTo(LAT + 1, LNG);
+        assertFalse(wifi().isWifiEnabled());
+        moveTo(LAT, LNG);
+        assertTrue(wifi().isWifiEnabled());
     }
 
     @Test
@@ -226,6 +236,8 @@ public class MyServiceLocationTest extends AppTest {
         wifi().setWifiEnabled(true);
         connectTo(null);
         ServiceController<MyServiceLocation> controller = startService();
+        controller.startCommand(0, 2); // started again while running
+        idle();
         moveTo(LAT, LNG);
         moveTo(LAT + 1, LNG);
         assertEquals(1, alarms().getScheduledAlarms().size());

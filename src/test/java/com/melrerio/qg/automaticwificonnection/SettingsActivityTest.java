@@ -62,6 +62,13 @@ public class SettingsActivityTest extends AppTest {
         controller.pause();
         assertEquals(45.4642, Double.longBitsToDouble(prefs().getLong(app.getString(R.string.SP_latitude), 0)), 0);
         assertEquals(9.19, Double.longBitsToDouble(prefs().getLong(app.getString(R.string.SP_longitude), 0)), 0);
+
+        // back, pick again and cancel: the radius uses the saved place
+        controller.resume();
+        click(activity, R.id.buttonSetLocation);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        click(activity, R.id.buttonSetRadius);
+        assertNotNull(latestDialog().findViewById(R.id.numberPickerRange));
     }
 
     @Test

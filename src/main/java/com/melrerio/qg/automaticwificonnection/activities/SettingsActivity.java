@@ -53,10 +53,9 @@ public class SettingsActivity extends AppCompatActivity {
     private static final int FINE_LOCATION_PERMISSION_REQUEST_CODE = 333;
     private static final int PLACE_PICKET_REQUEST_CODE = 222;
     /**
-     * Static and built only while null, so later instances reuse the client first auto-managed for
-     * an earlier activity.
+     * Built in onCreate for this activity, which auto-manages it.
      */
-    private static GoogleApiClient googleApiClient;
+    private GoogleApiClient googleApiClient;
     
     /**
      * Stored coordinates. The resource default means no location has been saved.
@@ -206,7 +205,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         log("initGoogleApiClient");
         
-        // Created once per process; later calls leave the existing client untouched.
+        // Created once per activity; later calls leave the existing client untouched.
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient
                     .Builder(getApplicationContext())
@@ -338,13 +337,15 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void saveNewData() {
         if (newLat != getDefaultLatLng() && newLng != getDefaultLatLng()) {
-            // Written only when both picked values differ from both stored values.
-            if (newLat != currentLat && newLng != currentLng) {
+            // Written only when the picked point differs from the stored one, which it then becomes.
+            if (newLat != currentLat || newLng != currentLng) {
                 // SharedPreferences has no double type; raw long bits round-trip the exact double
                 // through longBitsToDouble.
                 editor.putLong(getString(R.string.SP_longitude), Double.doubleToRawLongBits(newLng));
                 editor.putLong(getString(R.string.SP_latitude), Double.doubleToRawLongBits(newLat));
                 editor.apply();
+                currentLat = newLat;
+                currentLng = newLng;
                 log("saveNewData: New coordinates saved");
             }
         }

@@ -235,7 +235,12 @@ public class MyWiFiNetworkList implements MyWiFiStateBroadcastReceiver.Callback 
                 .setTitle(context.getString(R.string.dialogAddNetworkTitle))
                 .setMessage(context.getString(R.string.dialogAddNetworkMessage))
                 .setCancelable(false)
-                .setNegativeButton(android.R.string.no, null)
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        turnOffWifi();
+                    }
+                })
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

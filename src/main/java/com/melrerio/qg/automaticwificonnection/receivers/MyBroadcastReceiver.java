@@ -47,6 +47,12 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
      */
     private GoogleApiClient googleApiClient = null;
 
+    /**
+     * Keeps the boot broadcast open until the settings check has answered, so the process lives
+     * on after onReceive returns.
+     */
+    private BroadcastReceiver.PendingResult bootResult = null;
+
     @Override
     public void onReceive(final Context context, Intent intent) {
 
@@ -111,6 +117,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
             // start service on boot if the user so chooses
             if( ServiceUtilities.startServiceOnBoot( context ) ) {
+                bootResult = goAsync();
                 // The client must exist first, because checkLocSettingsAndStartService does
                 // nothing while googleApiClient is null.
                 initGoogleApiClient( context );
@@ -239,8 +246,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
                         @Override
                         public void onConnectionSuspended( int i ) {
-                            // A suspended or failed connection only logs. The service is not
-                            // started and the button is left unchanged.
+                            // A suspended or failed connection does not start the service and
+                            // leaves the button unchanged.
                             log( "onConnectionSuspended" );
                         }
                     } )
@@ -248,6 +255,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                         @Override
                         public void onConnectionFailed( @NonNull ConnectionResult connectionResult ) {
                             log( "onConnectionFailed" );
+                            bootResult.finish();
                         }
                     } )
                     .build();
@@ -352,6 +360,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                             context.getString( R.string.notificationPermissionError ) );
                 }
 
+                bootResult.finish();
             }
         } );
 

@@ -181,7 +181,7 @@ public class RouteInfo {
     }
 
     /**
-     * Request an URL (by an HTTPURLConnection) with the GET method and a 6000 ms connect timeout, and return the
+     * Request an URL (by an HTTPURLConnection) with the GET method and 6000 ms connect and read timeouts, and return the
      * response as a String.
      * @param strRequest is the URL to fetch the data.
      * @return the response to the URL in string form, or null in case of error.
@@ -196,7 +196,7 @@ public class RouteInfo {
             InputStream is = null;
             // Every failure below, checked or runtime, is logged and leaves response null. An HTTP
             // error status makes getInputStream throw IOException, so error bodies are never
-            // returned. Only the connect phase has a timeout.
+            // returned. Connecting and reading each time out after 6000 ms.
             try {
                 URL url = new URL(strRequest);
                 httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -204,6 +204,7 @@ public class RouteInfo {
                 httpURLConnection.setRequestMethod("GET");
                 // Set the timeout in milliseconds to be used when opening a communications link to the resource referenced by this URLConnection.
                 httpURLConnection.setConnectTimeout(6000);
+                httpURLConnection.setReadTimeout(6000);
                 // Get the data of the URL (the response)
                 is = new BufferedInputStream(httpURLConnection.getInputStream());
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -38,6 +40,9 @@ public class MyBroadcastReceiverTest extends AppTest {
         storeToggle(R.integer.SP_toggle_button_status_ON);
         boot();
         assertEquals(MyServiceLocation.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).get(0);
+        assertTrue(shadowOf(receiver).wentAsync()); // held open for the settings check, then finished
+        assertTrue(shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().isDone());
 
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         boot();
