@@ -105,10 +105,10 @@ public abstract class AppTest {
         return wifi().addNetwork(config);
     }
 
-    /** The broadcast the system sends once WiFi is on. */
-    protected void wifiStateEnabled() {
+    /** The broadcast the system sends when WiFi reaches state, e.g. once it is on. */
+    protected void wifiState(int state) {
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, state));
         idle();
     }
 

@@ -129,7 +129,7 @@ public class MyServiceLocationTest extends AppTest {
 
         moveTo(LAT, LNG);
         assertTrue(wifi().isWifiEnabled());
-        wifiStateEnabled();
+        wifiState(WifiManager.WIFI_STATE_ENABLED);
         assertEquals(home, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
         connectTo("Home");
         assertEquals(app.getString(R.string.WiFiConnected), ShadowToast.getTextOfLatestToast());
@@ -139,7 +139,7 @@ public class MyServiceLocationTest extends AppTest {
         wifi().setWifiEnabled(false);
         connectTo(null);
         moveTo(LAT, LNG);
-        wifiStateEnabled();
+        wifiState(WifiManager.WIFI_STATE_ENABLED);
         connectTo(null); // the shadow joins on enableNetwork; this join fails
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         assertFalse(wifi().isWifiEnabled());
@@ -147,7 +147,7 @@ public class MyServiceLocationTest extends AppTest {
         // out again 10 s into a join that has not completed, and in again later
         moveTo(LAT + 1, LNG);
         moveTo(LAT, LNG);
-        wifiStateEnabled();
+        wifiState(WifiManager.WIFI_STATE_ENABLED);
         connectTo(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         moveTo(LAT + 1, LNG);
@@ -157,9 +157,7 @@ public class MyServiceLocationTest extends AppTest {
         assertTrue(wifi().isWifiEnabled());
 
         // WiFi fails to come on; out and in again: it is asked for again
-        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN));
-        idle();
+        wifiState(WifiManager.WIFI_STATE_UNKNOWN);
         moveTo(LAT + 1, LNG);
         assertFalse(wifi().isWifiEnabled());
         moveTo(LAT, LNG);

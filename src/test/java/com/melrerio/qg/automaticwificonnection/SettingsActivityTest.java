@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.NumberPicker;
@@ -84,7 +85,7 @@ public class SettingsActivityTest extends AppTest {
         idle();
         assertEquals(app.getString(R.string.dialogEnablingWiFiMessage), message(latestDialog()));
         assertTrue(wifi().isWifiEnabled());
-        wifiStateEnabled();
+        wifiState(WifiManager.WIFI_STATE_ENABLED);
 
         AlertDialog list = latestDialog();
         RadioGroup group = list.findViewById(R.id.radioGroupWifiNetwork);
@@ -121,7 +122,7 @@ public class SettingsActivityTest extends AppTest {
         click(activity, R.id.buttonSetWifi);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        wifiStateEnabled();
+        wifiState(WifiManager.WIFI_STATE_ENABLED);
 
         assertEquals(app.getString(R.string.dialogAddNetworkMessage), message(latestDialog()));
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -133,7 +134,7 @@ public class SettingsActivityTest extends AppTest {
         click(activity, R.id.buttonSetWifi);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        wifiStateEnabled();
+        wifiState(WifiManager.WIFI_STATE_ENABLED);
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(wifi().isWifiEnabled());
