@@ -37,6 +37,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.melrerio.qg.automaticwificonnection.activities.MainActivity;
 import com.melrerio.qg.automaticwificonnection.receivers.MyGPSProvidesListener;
 import com.melrerio.qg.automaticwificonnection.receivers.MyTargetNetworkConnState;
 import com.melrerio.qg.automaticwificonnection.utilityclasses.MyLocationPoints;
@@ -116,7 +117,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
         // registered receiver must be built from the same current value.
         GEOFENCE_RECEIVER_ACTION = getApplicationContext().getPackageName() + getString(R.string.geofenceActionName)
                 + "." + Long.toHexString(secureRandom.nextLong());
-        ALARM_SCHEDULE_TASK = getApplicationContext().getPackageName() + "alarmScheduleTask"
+        ALARM_SCHEDULE_TASK = getApplicationContext().getPackageName() + ALARM_NAME
                 + "." + Long.toHexString(secureRandom.nextLong());
 
         sharedPreferences = getSharedPreferences(getString(R.string.SP_name), MODE_PRIVATE);
@@ -169,7 +170,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
 
             super.onCreate();
         }else{
-            sendError("com.melrerio.qg.automaticbtconngeofenceError");
+            sendError(MainActivity.INIT_GEOFENCE_ERROR_INTENT_FILTER);
         }
     }
 
@@ -299,7 +300,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
 
         }else{
             //ERROR permission not granted!
-            sendError("com.melrerio.qg.automaticbtconnsecurityException");
+            sendError(MainActivity.SECURITY_PERMISSION_ERROR_INTENT_FILTER);
         }
     }
 
@@ -313,13 +314,13 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
     @Override
     public void onConnectionSuspended(int i) {
         log("onConnectionSuspended");
-        sendError("com.melrerio.qg.automaticbtconnconnectionFailed");
+        sendError(MainActivity.SERVICE_CONNECTION_FAILED_INTENT_FILTER);
     }
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         log("onConnectionFailed: " + connectionResult.getErrorMessage() + ", Solution: " + connectionResult.getResolution());
-        sendError("com.melrerio.qg.automaticbtconnconnectionFailed");
+        sendError(MainActivity.SERVICE_CONNECTION_FAILED_INTENT_FILTER);
     }
 
     /**
@@ -505,7 +506,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
                         && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                     log("Permission ACCESS_FINE_LOCATION || ACCESS_COARSE_LOCATION not granted!");
                     isLocationUpdatesON = false;
-                    sendError("com.melrerio.qg.automaticbtconnsecurityException");
+                    sendError(MainActivity.SECURITY_PERMISSION_ERROR_INTENT_FILTER);
                 }else{
                     isLocationUpdatesON = true;
                     log("requesting location update");
@@ -688,7 +689,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
             log("Activity is NOT shown");
             MyNotificBuilder notificBuilder = new MyNotificBuilder();
             notificBuilder.buildAndShowNotification(getApplicationContext(), messageError, getString(R.string.notificationErrorTitle));
-            Intent intentBroadcastGeneric = new Intent("com.melrerio.qg.automaticbtconngenericError");
+            Intent intentBroadcastGeneric = new Intent(MainActivity.GENERIC_ERROR_CLOSE_DIALOG_INTENT_FILTER);
             sendBroadcast(intentBroadcastGeneric);
         }
 
@@ -696,7 +697,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
     }
 
     private void sendGPSError(){
-        String messageError = "com.melrerio.qg.automaticbtconngpsProviderDisabled";
+        String messageError = MainActivity.GPS_PROVIDER_DISABLED_INTENT_FILTER;
         log("sendGPSError: " + messageError);
         //send a notification
 
@@ -716,7 +717,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
 
     private void sendMessageConnectionSucceed() {
         log("sendMessageConnectionSucceed");
-        Intent intent = new Intent("com.melrerio.qg.automaticbtconnconnSucceed");
+        Intent intent = new Intent(MainActivity.CONNECTION_SUCCEED_INTENT_FILTER);
         sendBroadcast(intent);
     }
 
@@ -779,7 +780,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
         }catch (SecurityException e){
             log( "Security exception");
             isGeofenceAdded = false;
-            sendError("com.melrerio.qg.automaticbtconngeofenceError");
+            sendError(MainActivity.INIT_GEOFENCE_ERROR_INTENT_FILTER);
         }
     }
 
@@ -809,12 +810,12 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
                         // sampling are not needed, so both are stopped.
                         unregisterTargetNetworkConnStateReceiver();
 
-                        mySimpleConnector.connect(0); //geofence entered
+                        mySimpleConnector.connect(MySimpleConnector.ENTER); //geofence entered
                         stopScheduledLoc();//stop countdown and remove updates, stop thread: entering geofence
 
                     }else if(  geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL){
                         log("GEOFENCE_TRANSITION_DWELL");
-                        mySimpleConnector.connect(1); //geofence dwell
+                        mySimpleConnector.connect(MySimpleConnector.DWELL); //geofence dwell
 
                     }else if( geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT ){
                         log("GEOFENCE_TRANSITION_EXIT");

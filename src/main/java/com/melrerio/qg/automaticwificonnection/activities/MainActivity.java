@@ -48,6 +48,7 @@ import com.melrerio.qg.automaticwificonnection.BuildConfig;
 import com.melrerio.qg.automaticwificonnection.MyServiceLocation;
 import com.melrerio.qg.automaticwificonnection.R;
 import com.melrerio.qg.automaticwificonnection.customdialogs.MyInfoDialog;
+import com.melrerio.qg.automaticwificonnection.utilityclasses.MyNotificBuilder;
 import com.melrerio.qg.automaticwificonnection.utilityclasses.ServiceUtilities;
 import com.melrerio.qg.automaticwificonnection.utilityclasses.Tutorial;
 
@@ -264,8 +265,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void removeNotifications(){
-        // Cancels only the notification posted under id 1.
-        NotificationManagerCompat.from(this).cancel(1);
+        // Cancels only the notification posted under MyNotificBuilder.NOTIFICATION_ID.
+        NotificationManagerCompat.from(this).cancel(MyNotificBuilder.NOTIFICATION_ID);
     }
 
     @Override
@@ -691,33 +692,33 @@ public class MainActivity extends AppCompatActivity {
     private void startLocationService(){
         log("in startLocationService");
 
-        // 0 means the parameters are valid. 1, 2 and 3 mean the coordinate, WiFi and range
-        // settings are invalid. The same number is sent to SettingsActivity as the
-        // "myIntentKeyExtra" extra.
+        // PARAMS_OK means the parameters are valid. The three error codes mean the coordinate,
+        // WiFi and range settings are invalid. SettingsActivity's extra for the same setting has
+        // the same number.
         int resParamsOK = ServiceUtilities.areParamsOK(this);
 
         //check if the service is running before starting it, just to be sure
-        if(!ServiceUtilities.isServiceRunning(MyServiceLocation.class, this) && resParamsOK == 0){ //service isn't running AND params are ok
+        if(!ServiceUtilities.isServiceRunning(MyServiceLocation.class, this) && resParamsOK == ServiceUtilities.PARAMS_OK){ //service isn't running AND params are ok
             showConnectionDialogAndStartService();
         }else{
             toggleButtonService.setChecked(false);
 
             log("ERROR, service NOT started. Is running?: "+ServiceUtilities.isServiceRunning(MyServiceLocation.class, this)+", paramsOK?: "+resParamsOK);
 
-            if(resParamsOK == 1){
+            if(resParamsOK == ServiceUtilities.PARAM_COORDINATES_ERROR){
                 log("Error: PARAM_COORDINATES_ERROR");
 
-                dialogParamError(getString(R.string.dialogParamErrorLocation), 1);
+                dialogParamError(getString(R.string.dialogParamErrorLocation), SettingsActivity.INTENT_EXTRA_ERROR_LOCATION);
 
-            }else if(resParamsOK == 2){
+            }else if(resParamsOK == ServiceUtilities.PARAM_WIFI_ERROR){
                 log("Error: PARAM_WIFI_ERROR");
 
-                dialogParamError(getString(R.string.dialogParamErrorWiFi), 2);
+                dialogParamError(getString(R.string.dialogParamErrorWiFi), SettingsActivity.INTENT_EXTRA_ERROR_NETWORK);
 
-            }else if(resParamsOK == 3){
+            }else if(resParamsOK == ServiceUtilities.PARAM_RANGE_ERROR){
                 log("Error: PARAM_RANGE_ERROR");
 
-                dialogParamError(getString(R.string.dialogParamErrorRange), 3);
+                dialogParamError(getString(R.string.dialogParamErrorRange), SettingsActivity.INTENT_EXTRA_ERROR_RADIUS);
 
             }
         }
@@ -761,12 +762,12 @@ public class MainActivity extends AppCompatActivity {
                                 try{
                                     Thread.sleep(300); //short delay before opening the settings
                                     startActivity(new Intent(MainActivity.this, SettingsActivity.class)
-                                            .putExtra("myIntentKeyExtra", errorType));
+                                            .putExtra(SettingsActivity.INTENT_EXTRA_KEY, errorType));
 
                                 }catch(InterruptedException ex){
                                     log("Thread sleep error: " + ex.getMessage());
                                     startActivity(new Intent(MainActivity.this, SettingsActivity.class)
-                                            .putExtra("myIntentKeyExtra", errorType));
+                                            .putExtra(SettingsActivity.INTENT_EXTRA_KEY, errorType));
                                 }
                             }
                         }).start();

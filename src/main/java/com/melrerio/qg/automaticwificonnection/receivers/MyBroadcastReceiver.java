@@ -9,7 +9,6 @@ import android.support.annotation.Nullable;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
@@ -87,7 +86,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
                     // The airplane-mode string also works as a broadcast action. While the
                     // activity is shown, sendErrorMessage sends it as the action of a new Intent.
-                    sendErrorMessage( context, "com.melrerio.qg.automaticbtconnairplanemodehasbeenturnedon" );
+                    sendErrorMessage( context, MainActivity.AIRPLANE_MODE_TURNED_ON );
 
                 }
                 // if activity is not shown: show notification
@@ -97,11 +96,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
                     // shows notification with proper error message
                     new MyNotificBuilder().buildAndShowNotification( context,
-                            "com.melrerio.qg.automaticbtconnairplanemodehasbeenturnedon",
+                            MainActivity.AIRPLANE_MODE_TURNED_ON,
                             context.getString( R.string.notificationErrorTitle ) );
 
                     // send generic error broadcast
-                    Intent toggleBtn = new Intent( "com.melrerio.qg.automaticbtconngenericError" );
+                    Intent toggleBtn = new Intent( MainActivity.GENERIC_ERROR_CLOSE_DIALOG_INTENT_FILTER );
                     // Unlike the shown-activity branch, the button value is not set to stop here.
                     // Only the notification and the generic error broadcast go out.
                     context.sendBroadcast( toggleBtn );
@@ -137,36 +136,36 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
             log( "Since an error has been found: toggle button to OFF" );
 
-            if( intent.hasExtra( "extraServiceNotif" ) ) {
+            if( intent.hasExtra( MainActivity.INTENT_EXTRA_KEY_FROM_NOTIF ) ) {
                 log( "Intent extra key found" );
 
-                String serviceNotificationval = intent.getStringExtra( "extraServiceNotif" );
+                String serviceNotificationval = intent.getStringExtra( MainActivity.INTENT_EXTRA_KEY_FROM_NOTIF );
 
                 log( "Intent extra val: " + serviceNotificationval );
 
-                // A known value is passed on unchanged, so these strings must match what senders
-                // put in "extraServiceNotif". An unknown value resets the button but sends nothing
-                // and starts no activity.
+                // A known value is passed on unchanged, so these cases must match what senders
+                // put in this extra. An unknown value resets the button but sends nothing and
+                // starts no activity.
                 switch( serviceNotificationval ) {
-                    case "com.melrerio.qg.automaticbtconnsecurityException":
+                    case MainActivity.SECURITY_PERMISSION_ERROR_INTENT_FILTER:
                         log( "Extra val: SECURITY_PERMISSION_ERROR_INTENT_FILTER" );
-                        sendErrorMessage( context, "com.melrerio.qg.automaticbtconnsecurityException" );
+                        sendErrorMessage( context, MainActivity.SECURITY_PERMISSION_ERROR_INTENT_FILTER );
                         break;
-                    case "com.melrerio.qg.automaticbtconnconnectionFailed":
+                    case MainActivity.SERVICE_CONNECTION_FAILED_INTENT_FILTER:
                         log( "Extra val: SERVICE_CONNECTION_FAILED_INTENT_FILTER" );
-                        sendErrorMessage( context, "com.melrerio.qg.automaticbtconnconnectionFailed" );
+                        sendErrorMessage( context, MainActivity.SERVICE_CONNECTION_FAILED_INTENT_FILTER );
                         break;
-                    case "com.melrerio.qg.automaticbtconngeofenceError":
+                    case MainActivity.INIT_GEOFENCE_ERROR_INTENT_FILTER:
                         log( "Extra val: INIT_GEOFENCE_ERROR_INTENT_FILTER" );
-                        sendErrorMessage( context, "com.melrerio.qg.automaticbtconngeofenceError" );
+                        sendErrorMessage( context, MainActivity.INIT_GEOFENCE_ERROR_INTENT_FILTER );
                         break;
-                    case "com.melrerio.qg.automaticbtconngpsProviderDisabled":
+                    case MainActivity.GPS_PROVIDER_DISABLED_INTENT_FILTER:
                         log( "Extra val: GPS_PROVIDER_DISABLED_INTENT_FILTER" );
-                        sendErrorMessage( context, "com.melrerio.qg.automaticbtconngpsProviderDisabled" );
+                        sendErrorMessage( context, MainActivity.GPS_PROVIDER_DISABLED_INTENT_FILTER );
                         break;
-                    case "com.melrerio.qg.automaticbtconnairplanemodehasbeenturnedon":
+                    case MainActivity.AIRPLANE_MODE_TURNED_ON:
                         log( "Extra val: AIRPLANE_MODE_TURNED_ON" );
-                        sendErrorMessage( context, "com.melrerio.qg.automaticbtconnairplanemodehasbeenturnedon" );
+                        sendErrorMessage( context, MainActivity.AIRPLANE_MODE_TURNED_ON );
                         break;
                     default:
                         break;
@@ -185,8 +184,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Routes an error to the UI. If MainActivity is shown, extraVal is broadcast as an Intent
-     * action. Otherwise MainActivity is launched with extraVal under "extraServiceNotif". When
-     * extraVal is null, nothing is broadcast, or the activity starts with no extra.
+     * action. Otherwise MainActivity is launched with extraVal under INTENT_EXTRA_KEY_FROM_NOTIF.
+     * When extraVal is null, nothing is broadcast, or the activity starts with no extra.
      */
     private void sendErrorMessage(Context context, String extraVal) {
 
@@ -214,7 +213,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             // CLEAR_TASK, it replaces any existing task, so the activity starts fresh.
             activityIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK );
 
-            if( extraVal != null ) activityIntent.putExtra( "extraServiceNotif", extraVal );
+            if( extraVal != null ) activityIntent.putExtra( MainActivity.INTENT_EXTRA_KEY_FROM_NOTIF, extraVal );
 
             context.startActivity( activityIntent );
 
@@ -331,9 +330,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
                     ServiceUtilities.setButtonServiceValueToStop( context );
 
-                    // "noval" is passed in every failure branch, unlike the airplane-mode
-                    // notification, which passes an error action string.
-                    new MyNotificBuilder().buildAndShowNotification( context, "noval",
+                    // INTENT_EXTRA_VAL_NO_VALUE is passed in every failure branch, unlike the
+                    // airplane-mode notification, which passes an error action string.
+                    new MyNotificBuilder().buildAndShowNotification( context, MyNotificBuilder.INTENT_EXTRA_VAL_NO_VALUE,
                             context.getString( R.string.notificationPermissionError ) );
                 }
                 else if( status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED ) {
@@ -344,7 +343,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
                     ServiceUtilities.setButtonServiceValueToStop( context );
 
-                    new MyNotificBuilder().buildAndShowNotification( context, "noval",
+                    new MyNotificBuilder().buildAndShowNotification( context, MyNotificBuilder.INTENT_EXTRA_VAL_NO_VALUE,
                             context.getString( R.string.notificationPermissionError ) );
                 }
                 else { // other conditions
@@ -356,7 +355,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                     // set button value to off (false)
                     ServiceUtilities.setButtonServiceValueToStop( context );
 
-                    new MyNotificBuilder().buildAndShowNotification( context, "noval",
+                    new MyNotificBuilder().buildAndShowNotification( context, MyNotificBuilder.INTENT_EXTRA_VAL_NO_VALUE,
                             context.getString( R.string.notificationPermissionError ) );
                 }
 

@@ -7,6 +7,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.melrerio.qg.automaticwificonnection.R;
+import com.melrerio.qg.automaticwificonnection.activities.MainActivity;
+import com.melrerio.qg.automaticwificonnection.receivers.MyBroadcastReceiver;
 
 /**
  * Builds and posts the app's only notification. Every call uses NOTIFICATION_ID, so a new
@@ -29,12 +31,12 @@ public class MyNotificBuilder {
         log("buildAndShowNotification");
 
         Intent intent = new Intent();
-        intent.setAction("com.melrerio.qg.automaticwificonnection.ERROR_MESSAGE");
+        intent.setAction(MyBroadcastReceiver.BROADCAST_ACTION_ERROR_MESSAGE);
 
-        // Null and the "noval" sentinel both mean no extra is added, so the broadcast then carries
-        // only the action.
+        // Null and the INTENT_EXTRA_VAL_NO_VALUE sentinel both mean no extra is added, so the
+        // broadcast then carries only the action.
         if(notificType != null && !notificType.equals(INTENT_EXTRA_VAL_NO_VALUE)) {
-            intent.putExtra("extraServiceNotif", notificType);
+            intent.putExtra(MainActivity.INTENT_EXTRA_KEY_FROM_NOTIF, notificType);
         }
         log("Intent extra error type: " + notificType);
 

@@ -234,9 +234,9 @@ public class ServiceUtilities {
         // Asks for updates every 10 s and accepts them as often as every 5 s.
         return new LocationRequest()
                 // Sets the desired interval for active location updates (in milliseconds).
-                .setInterval(10000)
+                .setInterval(MyServiceLocation.LOCATION_INTERVAL)
                 // Sets the fastest rate for active location updates (in milliseconds).
-                .setFastestInterval(5000)
+                .setFastestInterval(MyServiceLocation.LOCATION_FASTEST_INTERVAL)
                         // Sets the priority of the request
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }

@@ -66,10 +66,10 @@ public class Tutorial {
                             break;
                         case 3:
                             showcaseView.hide();
-                            // Hides the overlay, then opens the settings screen with
-                            // "myIntentKeyExtra" set to 4.
+                            // Hides the overlay, then opens the settings screen with the
+                            // tutorial extra.
                             context.startActivity(new Intent(activity, SettingsActivity.class)
-                                    .putExtra("myIntentKeyExtra", 4));
+                                    .putExtra(SettingsActivity.INTENT_EXTRA_KEY, SettingsActivity.INTENT_EXTRA_TUTORIAL));
                             break;
                     }
                     counter++;
