@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.myToolbar);
+        Toolbar myToolbar = findViewById(R.id.myToolbar);
         setSupportActionBar(myToolbar);
 
         if(getSupportActionBar() != null){
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         // The ad banner is loaded on every onCreate, including after the recreate triggered by a
         // reset.
         MobileAds.initialize(getApplicationContext(), getString(R.string.appID));
-        AdView adView = (AdView) findViewById(R.id.MainActivityAdView);
+        AdView adView = findViewById(R.id.MainActivityAdView);
         adView.setEnabled(true);
 
         AdRequest.Builder adReqBuilder = new AdRequest.Builder();
@@ -127,10 +127,10 @@ public class MainActivity extends AppCompatActivity {
         // in this activity.
         editor.apply();
 
-        toggleButtonService = (ToggleButton)findViewById(R.id.toggleButtonService);
-        loadingLayout = (RelativeLayout)findViewById(R.id.relativeLayoutLoading);
+        toggleButtonService = findViewById(R.id.toggleButtonService);
+        loadingLayout = findViewById(R.id.relativeLayoutLoading);
 
-        final Button buttonSettings = (Button)findViewById(R.id.buttonSettings);
+        final Button buttonSettings = findViewById(R.id.buttonSettings);
         buttonSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -77,7 +77,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.myToolbar);
+        Toolbar myToolbar = findViewById(R.id.myToolbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setIcon(R.mipmap.ic_launcher);
@@ -87,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
         
         MobileAds.initialize(getApplicationContext(), getString(R.string.appID));
         
-        AdView mAdView = (AdView) findViewById(R.id.SettingsAdView);
+        AdView mAdView = findViewById(R.id.SettingsAdView);
         AdRequest.Builder adReqBuilder =  new AdRequest.Builder();
         
         mAdView.setEnabled(true);

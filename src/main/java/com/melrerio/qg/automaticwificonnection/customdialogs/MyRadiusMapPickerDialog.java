@@ -64,12 +64,12 @@ public class MyRadiusMapPickerDialog {
         @SuppressLint("InflateParams")
         // set View to null, because here will be show Dialog
         View layoutView = View.inflate(context, R.layout.radius_val_picker, null);
-        final NumberPicker numberPicker = (NumberPicker) layoutView.findViewById(R.id.numberPickerRange);
+        final NumberPicker numberPicker = layoutView.findViewById(R.id.numberPickerRange);
         // The picker stays locked until the map exists, so every change the user makes can redraw
         // the circle.
         numberPicker.setEnabled(false); // enabled in: onMapReady
 
-        mapView = (MapView) layoutView.findViewById(R.id.mapView);
+        mapView = layoutView.findViewById(R.id.mapView);
 
         MapsInitializer.initialize(context);
 
@@ -108,7 +108,7 @@ public class MyRadiusMapPickerDialog {
             public void onClick(DialogInterface dialog, int which) {
                 // Writes only when nothing was saved before or the pick differs from the saved
                 // text.
-                String pickedVal = String.valueOf(numberPicker.getDisplayedValues()[numberPicker.getValue()]);
+                String pickedVal = numberPicker.getDisplayedValues()[numberPicker.getValue()];
                 if (savedValCopy != null) {
                     if (!savedValCopy.equals(pickedVal)) {
                         saveRangeVal(pickedVal);

@@ -132,7 +132,7 @@ public class MyWiFiNetworkList implements MyWiFiStateBroadcastReceiver.Callback 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         View layoutView = View.inflate(context, R.layout.wireless_network_list, null);
-        RadioGroup radioGroup = (RadioGroup) layoutView.findViewById(R.id.radioGroupWifiNetwork);
+        RadioGroup radioGroup = layoutView.findViewById(R.id.radioGroupWifiNetwork);
         radioGroup.clearCheck();
         final AppCompatRadioButton[] radioButtonArray = new AppCompatRadioButton[size];
 
