@@ -237,7 +237,7 @@ public class MyServiceLocation extends Service implements GoogleApiClient.Connec
 
                     @Override
                     public void onFailure(@NonNull Status status) {
-                        log( "Geofence remove NOT FAILED");
+                        log( "Geofence remove FAILED");
                     }
                 });
                 // The flag is cleared at once. The removal result arrives later, through the

@@ -150,8 +150,7 @@ class MySimpleConnector {
         
         log("connectToNetwork");
         
-        String networkSSID = MySimpleConnector.this.networkSSID;
-        String _SSID;
+        String configuredSSID;
         
         log("Config connection");
         
@@ -166,8 +165,8 @@ class MySimpleConnector {
             {
                 // Configured SSIDs are stored in double quotes, e.g. "\"Home\"" becomes "Home"
                 // before comparing.
-                _SSID = config.SSID.replace("\"", "");
-                if(networkSSID.equals(_SSID))
+                configuredSSID = config.SSID.replace("\"", "");
+                if(networkSSID.equals(configuredSSID))
                 {
                     log(networkSSID + " found in the configured list");
                     found = true;
@@ -364,7 +363,7 @@ class MySimpleConnector {
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             // getSSID() also returns the name in quotes, so they are stripped the same way as for
             // the configured list.
-            if (connectionInfo.getSSID().replace("\"", "").equals(MySimpleConnector.this.networkSSID)) {
+            if (connectionInfo.getSSID().replace("\"", "").equals(networkSSID)) {
                 if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                     retVal = true;
                     log("Wifi connected to: " + wifiManager.getConnectionInfo().getSSID());

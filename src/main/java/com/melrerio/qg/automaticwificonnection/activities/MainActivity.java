@@ -593,14 +593,14 @@ public class MainActivity extends AppCompatActivity {
         if(isChecked){
             //check if play services are available
             GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-            int isGooglePlayServicesAvailable = googleApiAvailability.isGooglePlayServicesAvailable(MainActivity.this);
-            if(isGooglePlayServicesAvailable != ConnectionResult.SUCCESS){
+            int playServicesStatus = googleApiAvailability.isGooglePlayServicesAvailable(MainActivity.this);
+            if(playServicesStatus != ConnectionResult.SUCCESS){
 
                 toggleButtonService.setChecked(false);
 
-                if (googleApiAvailability.isUserResolvableError(isGooglePlayServicesAvailable)) {
+                if (googleApiAvailability.isUserResolvableError(playServicesStatus)) {
 
-                    Dialog dialog = googleApiAvailability.getErrorDialog(MainActivity.this, isGooglePlayServicesAvailable, 0);
+                    Dialog dialog = googleApiAvailability.getErrorDialog(MainActivity.this, playServicesStatus, 0);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void reqPermissionInternet(){
-        log("reqPermissionCoarseLocation");
+        log("reqPermissionInternet");
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.INTERNET}, INTERNET_PERMISSION_REQUEST_CODE);
     }
 

@@ -51,7 +51,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Request codes match the permission and place picker results back to these requests.
      */
     private static final int FINE_LOCATION_PERMISSION_REQUEST_CODE = 333;
-    private static final int PLACE_PICKET_REQUEST_CODE = 222;
+    private static final int PLACE_PICKER_REQUEST_CODE = 222;
     /**
      * Built in onCreate for this activity, which auto-manages it.
      */
@@ -428,8 +428,8 @@ public class SettingsActivity extends AppCompatActivity {
 
                 try {
                     // The chosen place is delivered to onActivityResult under
-                    // PLACE_PICKET_REQUEST_CODE.
-                    startActivityForResult(builder.build(this), PLACE_PICKET_REQUEST_CODE);
+                    // PLACE_PICKER_REQUEST_CODE.
+                    startActivityForResult(builder.build(this), PLACE_PICKER_REQUEST_CODE);
                 } catch (GooglePlayServicesRepairableException |
                          GooglePlayServicesNotAvailableException e) {
                     log("setLocation error: " + e.getMessage());
@@ -441,7 +441,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         
-        if (requestCode == PLACE_PICKET_REQUEST_CODE) {
+        if (requestCode == PLACE_PICKER_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 Place place = PlacePicker.getPlace(this, data);
                 log("Place: " + place.getName() + ", " + place.getAddress() + ", " + "LatLng: " + place.getLatLng().latitude + ", " + place.getLatLng().longitude);

@@ -100,10 +100,10 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                             context.getString( R.string.notificationErrorTitle ) );
 
                     // send generic error broadcast
-                    Intent toggleBtn = new Intent( MainActivity.GENERIC_ERROR_CLOSE_DIALOG_INTENT_FILTER );
+                    Intent genericErrorIntent = new Intent( MainActivity.GENERIC_ERROR_CLOSE_DIALOG_INTENT_FILTER );
                     // Unlike the shown-activity branch, the button value is not set to stop here.
                     // Only the notification and the generic error broadcast go out.
-                    context.sendBroadcast( toggleBtn );
+                    context.sendBroadcast( genericErrorIntent );
                 }
 
             }
@@ -197,8 +197,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             log( "Sending broadcast" );
 
             if( extraVal != null ) {
-                Intent toastErrorMess = new Intent( extraVal );
-                context.sendBroadcast( toastErrorMess );
+                Intent errorIntent = new Intent( extraVal );
+                context.sendBroadcast( errorIntent );
             }
 
 

@@ -80,7 +80,7 @@ public class MyWiFiStateBroadcastReceiver extends BroadcastReceiver {
 
         }
         catch( IllegalArgumentException e ) {
-            log( "Tried to unregister BTBroadcastReceiver that was not registered." );
+            log( "Tried to unregister MyWiFiStateBroadcastReceiver that was not registered." );
         }
     }
 
@@ -93,7 +93,7 @@ public class MyWiFiStateBroadcastReceiver extends BroadcastReceiver {
 
     private void fireOnWiFiError() {
 
-        log( "fireOnWiFiEnabled" );
+        log( "fireOnWiFiError" );
 
         if( callback != null ) callback.onWiFiEnablingError();
     }

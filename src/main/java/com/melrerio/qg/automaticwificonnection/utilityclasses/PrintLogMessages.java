@@ -17,7 +17,7 @@ public class PrintLogMessages {
     /**
      * Holds only the process from the latest startLog call, so stopLog can destroy only that one.
      */
-    private Process p = null;
+    private Process process = null;
 
     public void startLog()
     {
@@ -37,10 +37,10 @@ public class PrintLogMessages {
             }
         }
 
-        ProcessBuilder process = new ProcessBuilder("logcat", "-f", logFile.toString(), "*:E");
+        ProcessBuilder processBuilder = new ProcessBuilder("logcat", "-f", logFile.toString(), "*:E");
         try
         {
-            p = process.start();
+            process = processBuilder.start();
             log("startLog");
         }
         catch (IOException e)
@@ -52,9 +52,9 @@ public class PrintLogMessages {
     public void stopLog()
     {
         log("stopLog");
-        if(p != null) {
+        if(process != null) {
             log("Process Log destroyed");
-            p.destroy();
+            process.destroy();
         }
     }
 

@@ -221,12 +221,12 @@ public class ServiceUtilities {
     public static boolean isActivityShown(Context context)
     {
         // A missing key and a stored false both mean the activity is not shown.
-        SharedPreferences SP = context.getSharedPreferences(context.getString(R.string.SP_name), Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(context.getString(R.string.SP_name), Context.MODE_PRIVATE);
         /*
          * Check if the activity is showing, reading the SP key value.
          */
-        return SP.contains(context.getString(R.string.SP_main_activity_status))
-                && SP.getBoolean(context.getString(R.string.SP_main_activity_status), false);
+        return sp.contains(context.getString(R.string.SP_main_activity_status))
+                && sp.getBoolean(context.getString(R.string.SP_main_activity_status), false);
     }
 
     public static LocationRequest getLocationRequestInstance()
